@@ -239,7 +239,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
       // A loader that is writing is left alone while status is SAVING, so a save in progress is
       // not marked cancelled.
-      loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistFile.State.CANCELLED;
     }
 
     // Cancel any expanding that is still in progress
@@ -264,7 +264,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
 
         // If a playlist is being loaded, cancel the loading
         if (loader != null) {
-          loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
         // If a playlist is being expanded, cancel the expanding
@@ -322,7 +322,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
                 currentPlaylist = playlist; // side-effect
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
             }
             else {
@@ -335,7 +335,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
               // exception.
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
         }
@@ -428,7 +428,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
                 // expanded playlist.
                 currentPlaylist = playlistExpanded; // side-effect
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
 
               // Save the playlist if need be
@@ -608,7 +608,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -624,7 +624,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
     broadcast.setAction(ACTION_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**

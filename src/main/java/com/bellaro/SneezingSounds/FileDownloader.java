@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadBroadcast.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", fromPath);
                     downloadBroadcast.putExtra("com.bellaro.SneezingSounds.extra.TO_PATH", savedPath);
-                    broadcastManager.a(downloadBroadcast);
+                    broadcastManager.sendBroadcast(downloadBroadcast);
 
                     progressListener = new DownloadProgressListener(fromPath, new Intent(requestIntent));
                     DownloadUtils.downloadFile(fromPath, saveToFile, acceptHeader, unacceptableMimeTypes,
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", fromPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", fromPath);
         intent.putExtra("com.bellaro.SneezingSounds.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedBroadcast.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", fromPath);
             downloadedBroadcast.putExtra("com.bellaro.SneezingSounds.extra.TO_PATH", savedPath);
-            broadcastManager.a(downloadedBroadcast);
+            broadcastManager.sendBroadcast(downloadedBroadcast);
         }
     }
 
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", sourceUri);
                 progressIntent.putExtra("com.bellaro.SneezingSounds.extra.PROGRESS_BYTES", bytesRead);
                 progressIntent.putExtra("com.bellaro.SneezingSounds.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(progressIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
             }
             // Progress is broadcast only while not cancelled; the flag itself is returned to the
             // caller.
