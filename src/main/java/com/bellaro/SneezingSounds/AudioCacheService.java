@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						AudioCacheService.this.broadcastDownloaded(key, path);
 						if (fgNotification) {
-							// Each download() call past its pending check raised activeDownloads
+							// Each download() call that started the downloader raised activeDownloads
 							// once through showForeground, and this is the matching decrement. The
 							// count is clamped at zero. Only when it reaches zero is a pending
 							// save started and the notification removed, so one finished download
@@ -235,13 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						AudioCacheService.this.currentMap.setItemStatus(key, CacheItem.Status.ERROR);
 						String errorMessage = intent.getStringExtra("com.bellaro.SneezingSounds.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.bellaro.SneezingSounds.AudioCache.broadcast.ERROR");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's message travels in the FILE extra here, unlike
-							// broadcastErrorMessage, which puts it in ERROR_MESSAGE.
-							broadcastIntent.putExtra("com.bellaro.SneezingSounds.extra.FILE", errorMessage);
-							AudioCacheService.this.broadcaster.sendBroadcast(broadcastIntent);
+							AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
 						} else {
 							AudioCacheService.this.broadcastError();
 						}
@@ -814,10 +808,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A key already being downloaded is reported as queued, without a second foreground count
 		// or a second downloader start.
 		if (isPending(fileName)) return true;
-		// The foreground notification is shown and activeDownloads raised before any of the checks
-		// below, including the early returns.
-		final Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
-		showForeground(foregroundNotification);
 		if (currentMap != null) {
 			if (fileName != null && fileName.length() > 0) {
 				// Without overwrite, an entry that is cached and whose file still exists is
@@ -855,10 +845,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (pendingIntent != null) {
 					downloadIntent.putExtra("com.bellaro.SneezingSounds.extra.AUTOPLAY_INTENT", pendingIntent);
 				}
-				downloadIntent.putExtra("com.bellaro.SneezingSounds.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.bellaro.SneezingSounds.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptable = new ArrayList<String>();
 				unacceptable.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.bellaro.SneezingSounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+				final Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
+				showForeground(foregroundNotification);
 				startService(downloadIntent);
 				// Tracked only after the downloader was started. Membership in pendingDownloads is
 				// what later lets the terminal broadcasts lower activeDownloads.
@@ -924,11 +916,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public final boolean deleteCache(final String key) {
 		// Returns true once a cached key is handled, even though the file delete runs later on a
-		// FileDeleteTask. Its outcome arrives as a DELETED or ERROR broadcast. Without
-		// connectivity, nothing is done and false is returned.
+		// FileDeleteTask. Its outcome arrives as a DELETED or ERROR broadcast.
 		if (currentMap != null) {
 			if (key != null && key.length() > 0) {
-				if (ConnectivityChecker.isConnected()) {
 					if (currentMap.isCached(key)) {
 						final String f = currentMap.getFilePath(key);
 						// An empty path counts as done and leaves the entry unchanged.
@@ -955,7 +945,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						return true;
 					}
-				}
 			}
 		}
 		return false;
