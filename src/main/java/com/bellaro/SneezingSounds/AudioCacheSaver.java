@@ -11,11 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public class AudioCacheSaver extends IntentService {
 
-    /**
-     * Its own id, so its foreground notification does not replace AudioCacheService's.
-     */
-    private static final int NOTIFICATION_ID = 0x5a7e;
-
     LocalBroadcastManager broadcastManager;
 
     /**
@@ -33,7 +28,8 @@ public class AudioCacheSaver extends IntentService {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // Started by ContextCompat.startForegroundService, so it must go to the foreground at once.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        // Its own id, so its notification does not replace AudioCacheService's.
+        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
                 .setContentTitle(getString(R.string.app_name))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
