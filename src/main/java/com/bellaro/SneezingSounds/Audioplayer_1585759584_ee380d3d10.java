@@ -193,6 +193,7 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 				public void onDismiss(DialogInterface dialog)
 					{
 					showingDialog = false;
+					removeDialog(DIALOG_TRACK);
 					}
 				});
 			return dialog;
@@ -206,17 +207,6 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 			}
 
 		return super.onCreateDialog(id);
-		}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
-		{
-		super.onPrepareDialog(id, dialog);
-
-		if (id == DIALOG_TRACK)
-			{
-			((AlertDialog) dialog).setMessage(trackText);
-			}
 		}
 
 	/**

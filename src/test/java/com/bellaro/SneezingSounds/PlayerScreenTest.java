@@ -109,11 +109,11 @@ public class PlayerScreenTest {
     addMetadata(source(0), METADATA_KEY_ARTIST, "Nose");
     addMetadata(source(0), METADATA_KEY_ALBUM, "Colds");
     ShadowMediaMetadataRetriever.addException(source(2), new IllegalArgumentException("no file"));
-    assertEquals("Title: Achoo\nArtist: Nose\nAlbum: Colds\nFile: " + files[0]
-        + "\nDescription: " + descriptions[0], tap(start(), 0));
-    assertEquals("File: " + files[1] + "\nDescription: " + descriptions[1], tap(start(), 1));
-    assertEquals(0, ShadowToast.shownToastCount());
     Audioplayer_1585759584_ee380d3d10 a = start();
+    assertEquals("Title: Achoo\nArtist: Nose\nAlbum: Colds\nFile: " + files[0]
+        + "\nDescription: " + descriptions[0], tap(a, 0));
+    assertEquals("File: " + files[1] + "\nDescription: " + descriptions[1], tap(a, 1));
+    assertEquals(0, ShadowToast.shownToastCount());
     assertNull(tap(a, 2));
     assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     assertEquals("no file", a.errorMessage);
