@@ -534,13 +534,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	/**
 	 * Makes fileName the current cache. A registered map is reused and given this service's
-	 * listeners; with merge, it first absorbs the entries of the current map. Otherwise an empty
-	 * map is registered under the name and a load is started for it. currentFileName changes last.
+	 * listeners. Otherwise a new map is registered under the name and a load is started for it.
+	 * With merge, the map first absorbs the entries of the current map. currentFileName changes last.
 	 */
 	private void selectCache(String fileName, boolean merge) {
 		AudioCacheMap selected = getMap(fileName);
 		if (selected == null) {
-			currentMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
+			AudioCacheMap created = new AudioCacheMap(getDefaultCapacity(), mapListener);
+			if (merge && currentMap != null) created.mergeFrom(currentMap);
+			currentMap = created;
 			currentMap.statusListener = broadcastListener;
 			registerMap(fileName, currentMap);
 			loadFile(fileName);

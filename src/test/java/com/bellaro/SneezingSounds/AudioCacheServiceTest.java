@@ -174,11 +174,12 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerMap("c5", null);
         start();
         assertFalse(api.isAvailable(a));
+        String b = fetch("/b");
         cmd("LOAD_CACHE", "FILENAME", "c5");
         api.saveCache("c5");
         runStarted();
         assertEquals("SAVED LOADED", log("c5"));
-        assertTrue(api.isCached(a));
+        assertTrue(api.isCached(a) && api.isCached(b));
         assertEquals(7, api.getCacheItem(a).size);
         assertEquals("RIFF-sound", body(a));
     }
@@ -201,8 +202,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test public void switchesAndMergesCacheFiles() throws Exception {
-        api.saveCache("c6a");
         String a = fetch("/a");
+        api.saveCache("c6a");
+        runStarted();
+        assertTrue(api.isCached(a));
         api.saveCache("c6b");
         runStarted();
         assertFalse(api.isAvailable(a));
