@@ -387,6 +387,8 @@ public class Audio74542_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+
+            return;
           }
           else if (playlist != null) {
 
@@ -428,7 +430,7 @@ public class Audio74542_PlaylistManager extends IntentService {
           if (expandedPlaylist != null) {
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               final Intent broadcast = new Intent();

@@ -496,6 +496,7 @@ public class Audioplayer_1585759346_e41fae82e4_PlaylistManager extends IntentSer
 				{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, templatePlaylist.id);
+				return;
 				}
 			else if (templatePlaylist == null)
 				{
@@ -542,7 +543,7 @@ public class Audioplayer_1585759346_e41fae82e4_PlaylistManager extends IntentSer
 				// Update the status
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(templatePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			
 				// Broadcast the status and expanded playlist ID on success
 				if (playlist != null)

@@ -379,6 +379,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else {
             if (playlist != null) {
@@ -417,7 +418,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
               updateStatus(PlaylistStatus.EXPANDED);
 
               // Hand the playlist over to the AudioService
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(playlistExpanded);
 
               // Broadcast the expanded playlist-related data via intent for use by other components
               if (playlistExpanded != null) {

@@ -195,6 +195,7 @@ public class PlaylistManagerTest {
     expect(EXPANDED, "PLAYLIST_EXPANDED");
     assertEquals("pl", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
     checkExpanded(current(), t);
+    assertSame(current(), AudioService.playlist);
 
     run(expandIntent().putExtra(FILE, "e").putExtra(X + "SAVE_AFTER_EXPANDING", true));
     expect(SAVED, "PLAYLIST_SAVED");
