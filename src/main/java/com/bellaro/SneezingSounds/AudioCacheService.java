@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String pendingLoadName = "";
 	private long lastStatusChange;
 	private long lastSaved;
+	private long saveStarted;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -399,6 +400,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						AudioCacheService.this.lastStatusChange = System.currentTimeMillis();
 						AudioCacheService.this.broadcastLoaded(file);
 						AudioCacheService.this.loadingFileName = "";
+					} else if (file.equals(AudioCacheService.this.loadingFileName)) {
+						// A file that is not current stays registered for a later switch to it.
+						AudioCacheService.this.loadingFileName = "";
 					}
 				}
 			}
@@ -442,9 +446,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.bellaro.SneezingSounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String file = intent.getStringExtra("com.bellaro.SneezingSounds.extra.FILENAME");
 				if (file != null && file.equals(AudioCacheService.this.savingFileName)) {
-					// lastSaved advances only when the broadcast matches the save this service
-					// started. isDirty compares it with lastStatusChange.
-					AudioCacheService.this.lastSaved = System.currentTimeMillis();
+					// lastSaved advances to the save's start only when the broadcast matches the save
+					// this service started. isDirty compares it with lastStatusChange.
+					AudioCacheService.this.lastSaved = AudioCacheService.this.saveStarted;
 					AudioCacheService.this.broadcastSaved(file);
 					AudioCacheService.this.savingFileName = "";
 					// A name left in pendingLoadName is loaded once the save ends, whether it
@@ -559,9 +563,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private NotificationManager notificationManager;
 	private int activeDownloads;
 	/**
-	 * True while a status change or load is newer than the last completed save. Both stamps come
-	 * from System.currentTimeMillis(), so a change in the same millisecond as the save's
-	 * completion does not count.
+	 * True while a status change or load is newer than the start of the last completed save. Both
+	 * stamps come from System.currentTimeMillis(), so a change in the same millisecond as the
+	 * save's start does not count.
 	 */
 	private boolean isDirty() {
 		return lastStatusChange > lastSaved;
@@ -750,6 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerMap(fileName, map);
 			saveintent.putExtra("com.bellaro.SneezingSounds.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStarted = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveintent);
 		}
 	}

@@ -174,6 +174,8 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerMap("c5", null);
         start();
         assertFalse(api.isAvailable(a));
+        cmd("LOAD_CACHE", "FILENAME", "c5");
+        runStarted();
         String b = fetch("/b");
         cmd("LOAD_CACHE", "FILENAME", "c5");
         api.saveCache("c5");
