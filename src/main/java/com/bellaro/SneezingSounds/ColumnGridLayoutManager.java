@@ -24,6 +24,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   protected int spanCount;
 
   /**
+   * @var baseSpanCount the span count given to the constructor
+   */
+  protected final int baseSpanCount;
+
+  /**
    * @var recyclerViewRef a weak reference to the RecyclerView
    */
   protected WeakReference<RecyclerView> recyclerViewRef;
@@ -35,6 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    this.baseSpanCount = spanCount;
     // Empty until attached, so computeSpanCount returns its argument unchanged before then.
     this.recyclerViewRef = new WeakReference<RecyclerView>(null);
   }
@@ -83,11 +89,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           final int MINIMUM_SPAN_COUNT_INCREASE = 0;
           final int MAXIMUM_SPAN_COUNT_INCREASE = 8;
           final int width = recyclerView.getWidth();
-          // The preferred width is shared out over the base span count. For example, 1200 / 2
-          // gives 600. Because the base is the last set count, each recompute starts from the
-          // previous result.
+          // The preferred width is shared out over the constructor's span count. For example,
+          // 1200 / 2 gives 600, however often the count is recomputed.
           final int preferredColumnWidth = DisplayUtils.getPreferredWidth(context)
-            / spanCount;
+            / baseSpanCount;
 
           int bestColumnSpacing = Integer.MAX_VALUE;
           int previousColumnCount = spanCount;
