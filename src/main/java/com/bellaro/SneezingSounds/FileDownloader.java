@@ -32,6 +32,11 @@ public class FileDownloader extends IntentService {
      * the download returns.
      */
     private volatile boolean cancelled;
+    /**
+     * Set on the main thread once a cancel request has broadcast CANCELLED, so the worker does not
+     * broadcast it again.
+     */
+    private volatile boolean cancelBroadcast;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -48,7 +53,7 @@ public class FileDownloader extends IntentService {
         if (fromPath != null && toPath != null) {
             File saveToFile = new File(toPath);
             if (saveToFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromPath, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -166,6 +171,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand, so the worker only takes it off the queue.
+        if ("com.bellaro.SneezingSounds.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.bellaro.SneezingSounds.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.bellaro.SneezingSounds.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.bellaro.SneezingSounds.extra.TO_PATH");
@@ -181,9 +190,11 @@ public class FileDownloader extends IntentService {
 
         File downloadedFile = downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation is checked before success, so a cancelled request reports CANCELLED even if
-        // a file was returned.
+        // a file was returned, unless the cancel request has already reported it.
         if (cancelled) {
-            sendCancelledBroadcast(sourceUri, intent);
+            if (!cancelBroadcast) {
+                sendCancelledBroadcast(sourceUri, intent);
+            }
             return;
         }
         if (downloadedFile != null) {
@@ -223,6 +234,7 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     sendCancelledBroadcast(sourceUri, intent);
+                    cancelBroadcast = true;
                     stopSelf();
                 }
             }

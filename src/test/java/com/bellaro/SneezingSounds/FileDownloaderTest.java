@@ -111,16 +111,24 @@ public class FileDownloaderTest {
         Files.write(file.toPath(), "old".getBytes());
         assertEquals("DOWNLOADED", run(req(server.url("/none"), file).putExtra(E + "OVERWRITE", false)));
         assertEquals("old", new String(Files.readAllBytes(file.toPath())));
+        assertEquals("DOWNLOADED", run(req(server.url("/a.wav"), dir).putExtra(E + "OVERWRITE", false)));
+        assertEquals(file.getAbsolutePath(), got.get(0).getStringExtra(E + "TO_PATH"));
     }
 
     @Test public void cancelStopsRunningDownload() {
         String url = server.url("/big");
         IntentServiceController<FileDownloader> c = Robolectric.buildIntentService(FileDownloader.class, req(url, file)).create();
         Intent cancel = new Intent("com.bellaro.SneezingSounds.FileDownloader.action.CANCEL").putExtra(E + "FROM_URI", url);
-        server.serve("/big", 200, "audio/wav", new byte[3 << 20], () -> c.get().onStartCommand(cancel, 0, 2));
+        Intent other = new Intent(cancel).putExtra(E + "FROM_URI", server.url("/other"));
+        server.serve("/big", 200, "audio/wav", new byte[3 << 20], () -> {
+            c.get().onStartCommand(other, 0, 2);
+            c.get().onStartCommand(cancel, 0, 3);
+        });
         String actions = run(c);
         shadowOf((Looper) ReflectionHelpers.getField(c.get(), "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(actions, actions.startsWith("DOWNLOADING CANCELLED") && !actions.contains("DOWNLOADED"));
+        assertTrue(got.stream().noneMatch(i -> i.getAction().equals(B + "ERROR")));
         assertArrayEquals(new String[0], dir.list());
     }
 }
