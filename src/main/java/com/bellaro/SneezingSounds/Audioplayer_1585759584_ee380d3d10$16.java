@@ -20,15 +20,15 @@ final class Audioplayer_1585759584_ee380d3d10$16 implements TrackRequest.Callbac
 	@Override
 	public final void onResult(TrackResult result) 
 		{
-		Audioplayer_1585759584_ee380d3d10.access$3300(outer, item, result);
+		Audioplayer_1585759584_ee380d3d10.onTrackResult(outer, item, result);
 		}
 
 	@Override
 	public final void onError(String error, int responseCode) 
 		{
-		// Only codes -3 and -1 store the message. Any other error is dropped, and errorMessage
-		// keeps its earlier value.
-		if (responseCode == -3 || responseCode == -1)
+		// Only ERROR_READING and ERROR_OPENING store the message. Any other error is dropped, and
+		// errorMessage keeps its earlier value.
+		if (responseCode == TrackRequest.ERROR_READING || responseCode == TrackRequest.ERROR_OPENING)
 			{
 			// Remember the error message in the activity
 			outer.errorMessage = error;

@@ -18,8 +18,8 @@ final class Audioplayer_1585759584_ee380d3d10$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 		{
-		outer.removeDialog(3);	// Track info progress dialog
-		Audioplayer_1585759584_ee380d3d10.access$5300(outer);
+		outer.removeDialog(Audioplayer_1585759584_ee380d3d10.DIALOG_TRACK_PROGRESS);
+		Audioplayer_1585759584_ee380d3d10.removeTrackInfoTimeout(outer);
 
 		// Use retrieved information if available, otherwise leave it empty
 		outer.trackFileName = item.fileName;
@@ -42,10 +42,10 @@ final class Audioplayer_1585759584_ee380d3d10$17 implements TrackInfoCallback
 		outer.trackNotes = "";
 		outer.trackDescription = item.description;
 
-		Audioplayer_1585759584_ee380d3d10.access$5100(outer);
-		// This flag is set before showDialog(2) so the track dialog opens with it already set.
+		Audioplayer_1585759584_ee380d3d10.makeTrackText(outer);
+		// This flag is set before showDialog(DIALOG_TRACK) so the track dialog opens with it already set.
 		outer.showingDialog = true;
-		Audioplayer_1585759584_ee380d3d10.access$5500(outer);
-		outer.showDialog(2);	// Track dialog
+		Audioplayer_1585759584_ee380d3d10.stopTrackRequest(outer);
+		outer.showDialog(Audioplayer_1585759584_ee380d3d10.DIALOG_TRACK);
 		}
 	}

@@ -18,9 +18,9 @@ final class Audioplayer_1585759584_ee380d3d10$18 implements Runnable
 	@Override
 	public final void run()
 		{
-		outer.removeDialog(3);	// Track info progress dialog
-		Audioplayer_1585759584_ee380d3d10.access$5300(outer);
-		Audioplayer_1585759584_ee380d3d10.access$5500(outer);
+		outer.removeDialog(Audioplayer_1585759584_ee380d3d10.DIALOG_TRACK_PROGRESS);
+		Audioplayer_1585759584_ee380d3d10.removeTrackInfoTimeout(outer);
+		Audioplayer_1585759584_ee380d3d10.stopTrackRequest(outer);
 		outer.trackFileName = item.fileName;
 		// This path always clears artist, title and album, so the dialog shows only the file name
 		// and the item's description.
@@ -30,8 +30,8 @@ final class Audioplayer_1585759584_ee380d3d10$18 implements Runnable
 		outer.trackNotes = "";
 		outer.trackDescription = item.description;
 
-		Audioplayer_1585759584_ee380d3d10.access$5100(outer);
+		Audioplayer_1585759584_ee380d3d10.makeTrackText(outer);
 		outer.showingDialog = true;
-		outer.showDialog(2);	// Track dialog
+		outer.showDialog(Audioplayer_1585759584_ee380d3d10.DIALOG_TRACK);
 		}
 	}

@@ -18,7 +18,7 @@ final class Audioplayer_1585759584_ee380d3d10$19 implements Runnable
 	@Override
 	public final void run()
 		{
-		outer.removeDialog(3);	// Track info progress dialog
+		outer.removeDialog(Audioplayer_1585759584_ee380d3d10.DIALOG_TRACK_PROGRESS);
 		// The progress dialog is removed first, and no track dialog follows on this path.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}

@@ -55,10 +55,10 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 	String trackDescription;
 	boolean showingDialog;
 
-	/** The track dialog's text, made by access$5100 */
+	/** The track dialog's text, made by makeTrackText */
 	String trackText = "";
 
-	/** The running track request, ended by access$5500 or onDestroy */
+	/** The running track request, ended by stopTrackRequest or onDestroy */
 	TrackRequest trackRequest;
 
 	final Handler handler = new Handler(Looper.getMainLooper());
@@ -114,7 +114,7 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 	protected void onDestroy()
 		{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-		access$5500(this);
+		stopTrackRequest(this);
 		super.onDestroy();
 		}
 
@@ -212,7 +212,7 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 	/**
 	 * Hands a TrackResult on, on the main thread: its TrackInfo to $17, a result without one to $18.
 	 */
-	static void access$3300(final Audioplayer_1585759584_ee380d3d10 activity, final AudioItem item,
+	static void onTrackResult(final Audioplayer_1585759584_ee380d3d10 activity, final AudioItem item,
 		final TrackResult result)
 		{
 		activity.runOnUiThread(new Runnable()
@@ -235,7 +235,7 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 	/**
 	 * Removes the pending timeout, so $19 can't follow a dialog that was shown.
 	 */
-	static void access$5300(Audioplayer_1585759584_ee380d3d10 activity)
+	static void removeTrackInfoTimeout(Audioplayer_1585759584_ee380d3d10 activity)
 		{
 		activity.handler.removeCallbacks(activity.trackInfoTimeout);
 		}
@@ -243,7 +243,7 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 	/**
 	 * Makes the track dialog's text from the track fields, leaving out empty ones.
 	 */
-	static void access$5100(Audioplayer_1585759584_ee380d3d10 activity)
+	static void makeTrackText(Audioplayer_1585759584_ee380d3d10 activity)
 		{
 		String[][] lines = {
 			{ activity.getString(R.string.track_title), activity.trackTitle },
@@ -268,7 +268,7 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 	/**
 	 * Ends the running track request.
 	 */
-	static void access$5500(Audioplayer_1585759584_ee380d3d10 activity)
+	static void stopTrackRequest(Audioplayer_1585759584_ee380d3d10 activity)
 		{
 		if (activity.trackRequest != null)
 			{
