@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,13 +40,13 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 	/** The number of columns the grid starts from */
 	static final int BASE_SPAN_COUNT = 2;
 
-	/** How long the track info may take before $19 gives up, in milliseconds */
+	/** How long the track info may take before TrackInfoTimeout gives up, in milliseconds */
 	static final long TRACK_INFO_TIMEOUT = 10000L;
 
 	static final int DIALOG_TRACK = 2;
 	static final int DIALOG_TRACK_PROGRESS = 3;
 
-	// Set by $16-$19
+	// Set by TrackRequestCallback, TrackDialogWithInfo and TrackDialogWithoutInfo
 	String errorMessage;
 	String trackFileName;
 	String trackArtist;
@@ -165,15 +166,15 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 		}
 
 	/**
-	 * Shows the progress dialog and starts reading the track's info; $19 gives up after
-	 * TRACK_INFO_TIMEOUT.
+	 * Shows the progress dialog and starts reading the track's info; TrackInfoTimeout gives up
+	 * after TRACK_INFO_TIMEOUT.
 	 */
 	void showTrackInfo(AudioItem item)
 		{
 		showDialog(DIALOG_TRACK_PROGRESS);
-		trackInfoTimeout = new Audioplayer_1585759584_ee380d3d10$19(this);
+		trackInfoTimeout = new TrackInfoTimeout(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
-		trackRequest = new TrackRequest(this, item, new Audioplayer_1585759584_ee380d3d10$16(this, item));
+		trackRequest = new TrackRequest(this, item, new TrackRequestCallback(this, item));
 		trackRequest.start();
 		}
 
@@ -210,7 +211,8 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 		}
 
 	/**
-	 * Hands a TrackResult on, on the main thread: its TrackInfo to $17, a result without one to $18.
+	 * Hands a TrackResult on, on the main thread: its TrackInfo to TrackDialogWithInfo, a
+	 * result without one to TrackDialogWithoutInfo.
 	 */
 	static void onTrackResult(final Audioplayer_1585759584_ee380d3d10 activity, final AudioItem item,
 		final TrackResult result)
@@ -222,18 +224,18 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 				{
 				if (result.trackInfo != null)
 					{
-					new Audioplayer_1585759584_ee380d3d10$17(activity, item).onTrackInfo(result.trackInfo);
+					new TrackDialogWithInfo(activity, item).onTrackInfo(result.trackInfo);
 					}
 				else
 					{
-					new Audioplayer_1585759584_ee380d3d10$18(activity, item).run();
+					new TrackDialogWithoutInfo(activity, item).run();
 					}
 				}
 			});
 		}
 
 	/**
-	 * Removes the pending timeout, so $19 can't follow a dialog that was shown.
+	 * Removes the pending timeout, so TrackInfoTimeout can't follow a dialog that was shown.
 	 */
 	static void removeTrackInfoTimeout(Audioplayer_1585759584_ee380d3d10 activity)
 		{
@@ -274,6 +276,148 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 			{
 			activity.trackRequest.stop();
 			activity.trackRequest = null;
+			}
+		}
+
+	/**
+	 * Callback class to get result information from a track request.
+	 */
+	static final class TrackRequestCallback implements TrackRequest.Callback
+		{
+		final Audioplayer_1585759584_ee380d3d10 outer;
+		final AudioItem item;
+		
+		TrackRequestCallback(Audioplayer_1585759584_ee380d3d10 outer, AudioItem item)
+			{
+			this.outer = outer;
+			this.item = item;
+			}
+
+		/**
+		 * Pass the result of the request on to the activity.
+		 */
+		@Override
+		public final void onResult(TrackResult result) 
+			{
+			onTrackResult(outer, item, result);
+			}
+
+		@Override
+		public final void onError(String error, int responseCode) 
+			{
+			// Only ERROR_READING and ERROR_OPENING store the message. Any other error is dropped, and
+			// errorMessage keeps its earlier value.
+			if (responseCode == TrackRequest.ERROR_READING || responseCode == TrackRequest.ERROR_OPENING)
+				{
+				// Remember the error message in the activity
+				outer.errorMessage = error;
+				}
+			}
+		}
+
+	/**
+	 * Listener that shows the track dialog with the retrieved track information.
+	 */
+	static final class TrackDialogWithInfo implements TrackInfoCallback
+		{
+		final Audioplayer_1585759584_ee380d3d10 outer;
+		final AudioItem item;
+		
+		TrackDialogWithInfo(Audioplayer_1585759584_ee380d3d10 outer, AudioItem item)
+			{
+			this.outer = outer;
+			this.item = item;
+			}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+			{
+			outer.removeDialog(DIALOG_TRACK_PROGRESS);
+			removeTrackInfoTimeout(outer);
+
+			// Use retrieved information if available, otherwise leave it empty
+			outer.trackFileName = item.fileName;
+			
+			// A null result leaves the fields as empty strings instead of null, so the dialog always
+			// has text to show.
+			if (trackInfo != null)
+				{
+				outer.trackArtist = trackInfo.artist;
+				outer.trackTitle = trackInfo.title;
+				outer.trackAlbum = trackInfo.album;
+				}
+			else
+				{
+				outer.trackArtist = "";
+				outer.trackTitle = "";
+				outer.trackAlbum = "";
+				}
+			
+			outer.trackNotes = "";
+			outer.trackDescription = item.description;
+
+			makeTrackText(outer);
+			// This flag is set before showDialog(DIALOG_TRACK) so the track dialog opens with it
+			// already set.
+			outer.showingDialog = true;
+			stopTrackRequest(outer);
+			outer.showDialog(DIALOG_TRACK);
+			}
+		}
+
+	/**
+	 * Runnable that shows the track dialog without retrieved track information.
+	 */
+	static final class TrackDialogWithoutInfo implements Runnable
+		{
+		final Audioplayer_1585759584_ee380d3d10 outer;
+		final AudioItem item;
+		
+		TrackDialogWithoutInfo(Audioplayer_1585759584_ee380d3d10 outer, AudioItem item)
+			{
+			this.outer = outer;
+			this.item = item;
+			}
+
+		@Override
+		public final void run()
+			{
+			outer.removeDialog(DIALOG_TRACK_PROGRESS);
+			removeTrackInfoTimeout(outer);
+			stopTrackRequest(outer);
+			outer.trackFileName = item.fileName;
+			// This path always clears artist, title and album, so the dialog shows only the file name
+			// and the item's description.
+			outer.trackArtist = "";
+			outer.trackTitle = "";
+			outer.trackAlbum = "";
+			outer.trackNotes = "";
+			outer.trackDescription = item.description;
+
+			makeTrackText(outer);
+			outer.showingDialog = true;
+			outer.showDialog(DIALOG_TRACK);
+			}
+		}
+
+	/**
+	 * Runnable that closes the track info dialog and reports that the track info could not be retrieved.
+	 */
+	static final class TrackInfoTimeout implements Runnable
+		{
+		final Audioplayer_1585759584_ee380d3d10 outer;
+		
+		TrackInfoTimeout(Audioplayer_1585759584_ee380d3d10 outer)
+			{
+			this.outer = outer;
+			}
+
+		@Override
+		public final void run()
+			{
+			outer.removeDialog(DIALOG_TRACK_PROGRESS);
+			// The progress dialog is removed first, and no track dialog follows on this path.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -75,10 +75,10 @@ public class PlayerScreenTest {
   private static String tap(Audioplayer_1585759584_ee380d3d10 a, int i) throws Exception {
     a.trackGrid.getChildAt(i).performClick();
     Dialog progress = ShadowDialog.getLatestDialog();
-    assertSame(progress, shadowOf(a).getDialogById(3));
+    assertSame(progress, shadowOf(a).getDialogById(Audioplayer_1585759584_ee380d3d10.DIALOG_TRACK_PROGRESS));
     settle();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer_1585759584_ee380d3d10.TRACK_INFO_TIMEOUT));
-    assertNull(shadowOf(a).getDialogById(3));
+    assertNull(shadowOf(a).getDialogById(Audioplayer_1585759584_ee380d3d10.DIALOG_TRACK_PROGRESS));
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog == progress) {
       return null;
