@@ -76,11 +76,11 @@ public class Audio74542_PlaylistManager extends IntentService {
         // the file's age.
         final long checkTime = System.currentTimeMillis();
 
-        loader.load(this, fileName);
+        loader.readFile(this, fileName);
 
         // When the loader is cancelled or reports an error, null is returned and the status is
         // left as the caller set it.
-        if ((false == loader.isCancelled()) && (false == loader.hasError())) {
+        if ((false == loader.isCancelled()) && (false == loader.hasFailed())) {
 
           fileAgeMilliSecs = checkTime - loader.lastModified;
           // A negative age means the file is dated after checkTime, and that also counts as aged.
@@ -89,7 +89,7 @@ public class Audio74542_PlaylistManager extends IntentService {
           isAged = (maxAgeMilliSecs > 0) && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs);
 
           if (!isAged) {
-            loadedPlaylist = loader.read(this);
+            loadedPlaylist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }
@@ -151,7 +151,7 @@ public class Audio74542_PlaylistManager extends IntentService {
 
       try {
 
-        loader.save(this, fileName);
+        loader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
 
         broadcastPlaylistSaved(fileName);
@@ -253,11 +253,11 @@ public class Audio74542_PlaylistManager extends IntentService {
 
     // interrupt the loader unless a playlist is being saved, and cancel a running expander
     if ((status != PlaylistStatus.SAVING) && (loader != null)
-        && (loader.isLoading() || loader.isParsing())) {
+        && (loader.isReading() || loader.isParsing())) {
       loader.state = Playlist.PlaylistFile.State.INTERRUPTED;
     }
 
-    if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+    if ((expander != null) && (expander.isExpanding() || expander.isWaiting()))
       expander.cancel();
 
     super.onDestroy();
@@ -397,7 +397,7 @@ public class Audio74542_PlaylistManager extends IntentService {
 
               // The expander is stored in the field before expand runs, so a CANCEL arriving on
               // the main thread can reach it.
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
               if (expander != null) {
 
@@ -413,7 +413,7 @@ public class Audio74542_PlaylistManager extends IntentService {
                 expander.annotation = playlist.annotation;
                 expander.date = playlist.date;
 
-                expandedPlaylist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+                expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
               }
             }
           }

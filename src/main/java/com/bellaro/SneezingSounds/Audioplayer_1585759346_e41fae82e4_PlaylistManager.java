@@ -127,18 +127,18 @@ public class Audioplayer_1585759346_e41fae82e4_PlaylistManager extends IntentSer
 				// The time is taken before open, so the time spent opening does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.readFile(this, filename);
 				// A cancelled or failed open throws nothing and sets no status, so the status
 				// stays LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 					{
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// Zero or negative accepts any age. Example: with a limit of 86400000 and a
 					// timestamp 90000000 ms old, the playlist is STALE. A timestamp in the future
 					// gives a negative age, which is also STALE when a limit is set.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
 						{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service hears about the playlist before currentPlaylist is set
 						// and before the broadcast goes out.
@@ -383,7 +383,7 @@ public class Audioplayer_1585759346_e41fae82e4_PlaylistManager extends IntentSer
 		
 		if (expander != null)
 			{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isStarted() || expander.isExpanding())
 				{
 				expander.cancel();
 				}

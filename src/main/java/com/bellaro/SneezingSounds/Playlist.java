@@ -14,15 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A playlist: its id, its name (which some callers call its title), the metadata the
- * PlaylistManager services carry over when expanding it, and its tracks.
+ * A playlist: its id, its name, the metadata the PlaylistManager services carry over when
+ * expanding it, and its tracks.
  */
 public class Playlist {
   public final String id;
 
-  /** @var name the playlist's name; title holds the same value */
+  /** @var name the playlist's name */
   public final String name;
-  public final String title;
 
   public int flags;
   public int mode;
@@ -42,7 +41,6 @@ public class Playlist {
   public Playlist(String id, String name) {
     this.id = id;
     this.name = name;
-    this.title = name;
   }
 
   /**
@@ -55,9 +53,8 @@ public class Playlist {
 
     public volatile State state;
 
-    /** @var lastModified the read file's modification time in milliseconds; timestamp holds the same */
+    /** @var lastModified the read file's modification time in milliseconds */
     public volatile long lastModified;
-    public volatile long timestamp;
 
     private Playlist playlist;
 
@@ -81,7 +78,7 @@ public class Playlist {
      */
     public void readFile(Context context, String name) throws IOException {
       Reader reader = new InputStreamReader(context.openFileInput(name), "UTF-8");
-      timestamp = lastModified = context.getFileStreamPath(name).lastModified();
+      lastModified = context.getFileStreamPath(name).lastModified();
       StringBuilder text = new StringBuilder();
       try {
         char[] buffer = new char[1024];
@@ -108,21 +105,9 @@ public class Playlist {
       }
     }
 
-    public void load(Context context, String name) throws IOException {
-      readFile(context, name);
-    }
-
-    public void open(Context context, String name) throws IOException {
-      readFile(context, name);
-    }
-
     /** Returns the playlist that readFile read, or null if none was. */
     public Playlist readPlaylist(Context context) {
       return playlist;
-    }
-
-    public Playlist read(Context context) {
-      return readPlaylist(context);
     }
 
     /** Writes the playlist to the named file, replacing it. */
@@ -144,10 +129,6 @@ public class Playlist {
       state = State.DONE;
     }
 
-    public void save(Context context, String name) throws IOException {
-      write(context, name);
-    }
-
     public boolean isCancelled() {
       return state == State.CANCELLED || state == State.INTERRUPTED;
     }
@@ -156,16 +137,8 @@ public class Playlist {
       return state == State.FAILED;
     }
 
-    public boolean hasError() {
-      return hasFailed();
-    }
-
     public boolean isReading() {
       return state == State.READING;
-    }
-
-    public boolean isLoading() {
-      return isReading();
     }
 
     public boolean isParsing() {
@@ -297,10 +270,6 @@ public class Playlist {
       return cancelled ? null : p;
     }
 
-    public Playlist getPlaylist() {
-      return build();
-    }
-
     public void cancel() {
       cancelled = true;
     }
@@ -311,10 +280,6 @@ public class Playlist {
 
     public boolean isExpanding() {
       return stage == Stage.EXPANDING;
-    }
-
-    public boolean isRunning() {
-      return isExpanding();
     }
 
     public boolean isBuilding() {

@@ -159,7 +159,7 @@ public class PlaylistManagerTest {
         Arrays.asList(a.fileName, a.title, a.description, a.trackType));
     }
     assertEquals(t.id, p.id);
-    assertEquals(t.name, p.title);
+    assertEquals(t.name, p.name);
     for (String m : meta) {
       assertEquals(m, Playlist.class.getField(m).get(t), Playlist.class.getField(m).get(p));
     }

@@ -25,7 +25,6 @@ public class PlaylistRulesTest {
       Playlist.PlaylistFile f = new Playlist.PlaylistFile();
       f.readFile(app, "bad");
       assertTrue(f.hasFailed());
-      assertTrue(f.hasError());
       assertNull(f.readPlaylist(app));
     }
 
@@ -34,10 +33,10 @@ public class PlaylistRulesTest {
         Playlist.PlaylistFile.State.CANCELLED, Playlist.PlaylistFile.State.INTERRUPTED}) {
       Playlist.PlaylistFile f = new Playlist.PlaylistFile();
       f.state = s;
-      f.load(app, "ok");
+      f.readFile(app, "ok");
       assertTrue(f.isCancelled());
       assertFalse(f.hasFailed());
-      assertNull(f.read(app));
+      assertNull(f.readPlaylist(app));
     }
   }
 
@@ -56,6 +55,6 @@ public class PlaylistRulesTest {
     e = new Playlist.PlaylistExpander("p", "n").expand(new String[] {"a"}, new String[0], new String[0], new String[0]);
     e.cancel();
     assertTrue(e.isCancelled());
-    assertNull(e.getPlaylist());
+    assertNull(e.build());
   }
 }
