@@ -56,15 +56,13 @@ public class Audio74542_PlaylistManager extends IntentService {
 
     //! a max age of 0 disables the file age check
     loadPlistIntent.putExtra("com.bellaro.SneezingSounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        (long) 0);
+        0L);
 
     return loadPlistIntent;
   }
 
-  private Playlist loadPlaylist(final String fileName, final long maxAgeMilliSecsParam) {
+  private Playlist loadPlaylist(final String fileName, final long maxAgeMilliSecs) {
     Playlist loadedPlaylist = null;
-
-    final long maxAgeMilliSecs = maxAgeMilliSecsParam;
 
     loader = new Playlist.PlaylistFile();
 
@@ -119,7 +117,7 @@ public class Audio74542_PlaylistManager extends IntentService {
     PlaylistStatus pl_status = PlaylistStatus.UNKNOWN;
     // This preferences name must match the one in saveStatusPref.
     SharedPreferences prefs = context.getSharedPreferences(
-        "com.bellaro.SneezingSounds.Audio74542.PlaylistManager", 0);
+        "com.bellaro.SneezingSounds.Audio74542.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
 
       pl_status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -191,7 +189,7 @@ public class Audio74542_PlaylistManager extends IntentService {
   private void saveStatusPref(final String key, final PlaylistStatus status) {
 
     final SharedPreferences prefs = getSharedPreferences(
-        "com.bellaro.SneezingSounds.Audio74542.PlaylistManager", 0);
+        "com.bellaro.SneezingSounds.Audio74542.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -290,7 +288,7 @@ public class Audio74542_PlaylistManager extends IntentService {
         final String fileName = intent.getStringExtra("com.bellaro.SneezingSounds.PlaylistManager.extra.FILENAME");
         // The extra keys use a prefix different from getActionPrefix(), so they cannot be built
         // from it.
-        final long maxAgeMilliSecs = (long) intent.getLongExtra(
+        final long maxAgeMilliSecs = intent.getLongExtra(
             "com.bellaro.SneezingSounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
             86400000L);
 

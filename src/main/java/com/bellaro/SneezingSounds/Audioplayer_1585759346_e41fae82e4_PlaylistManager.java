@@ -523,11 +523,10 @@ public class Audioplayer_1585759346_e41fae82e4_PlaylistManager extends IntentSer
 						expander.artwork = templatePlaylist.artwork;
 						expander.author = templatePlaylist.author;
 						expander.category = templatePlaylist.category;
-						Playlist expandedPlaylist = 
+						playlist = 
 								expander
 								.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 								.build();
-						playlist = expandedPlaylist;
 						}
 					}
 				}

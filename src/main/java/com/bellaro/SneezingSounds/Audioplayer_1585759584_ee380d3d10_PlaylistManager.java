@@ -115,7 +115,7 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. The one-day PLAYLIST_MAX_AGE
     // applies only when this extra is absent.
-    intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE, 0L);
     return intent;
   }
 
@@ -494,9 +494,9 @@ public class Audioplayer_1585759584_ee380d3d10_PlaylistManager extends IntentSer
             // The file's age in ms. With maxAge 86400000, a file modified 90000000 ms ago is STALE
             // and null is returned. A negative age, meaning a modification time in the future, is
             // also treated as stale.
-            long dopplerEffect = now - loader.lastModified;
+            long age = now - loader.lastModified;
 
-            if (maxAge > 0 && (dopplerEffect < 0 || dopplerEffect > maxAge)) {
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
               updateStatus(PlaylistStatus.STALE);
             }
             else {
