@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -95,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             / baseSpanCount;
 
           int bestColumnSpacing = Integer.MAX_VALUE;
-          int previousColumnCount = spanCount;
+          int bestColumnCount = spanCount;
           int previousColumnSpacing = Integer.MAX_VALUE;
 
           // Compute the column width for each span count value, and select the span count
@@ -109,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             if (columnSpacing < bestColumnSpacing) {
               bestColumnSpacing = columnSpacing;
-              previousColumnCount = columnCount;
+              bestColumnCount = columnCount;
             }
             else if (columnSpacing > previousColumnSpacing) {
               // Stops at the first widening gap after one that did not improve. With width 1080
@@ -121,10 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             previousColumnSpacing = columnSpacing;
           }
 
-          return previousColumnCount;
-        }
-        else {
-          recyclerView.getWidth();
+          return bestColumnCount;
         }
       }
       else {
@@ -159,15 +155,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      View view = recyclerView;
-
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // removeOnGlobalLayoutListener only exists from API 16. Earlier versions only have this
         // older name.
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       }
       else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       // Assumes the RecyclerView still uses a GridLayoutManager. Any other layout manager makes
