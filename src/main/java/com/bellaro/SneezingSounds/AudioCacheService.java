@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -110,9 +109,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// The autoplay PendingIntent from the original request is fired here; a
 						// cancelled one is ignored.
 						if (autoplay) {
-							Parcelable p = intent.getParcelableExtra("com.bellaro.SneezingSounds.extra.AUTOPLAY_INTENT");
-							if (p != null) {
-								PendingIntent pi = (PendingIntent)p;
+							PendingIntent pi = intent.getParcelableExtra("com.bellaro.SneezingSounds.extra.AUTOPLAY_INTENT");
+							if (pi != null) {
 								try {
 									pi.send();
 								} catch (CanceledException e) {
@@ -273,9 +271,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String path = intent.getStringExtra("com.bellaro.SneezingSounds.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.bellaro.SneezingSounds.extra.AUTOPLAY", false);
 					if (autoplay) {
-						Parcelable p = intent.getParcelableExtra("com.bellaro.SneezingSounds.extra.AUTOPLAY_INTENT");
-						if (p != null) {
-							PendingIntent pi = (PendingIntent)p;
+						PendingIntent pi = intent.getParcelableExtra("com.bellaro.SneezingSounds.extra.AUTOPLAY_INTENT");
+						if (pi != null) {
 							try {
 								pi.send();
 							} catch (CanceledException e) {
@@ -531,7 +528,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Runs when the last active download ends and on destroy. The current map is saved under
 		// currentFileName only when dirty.
 		if (isDirty()) {
-			System.currentTimeMillis();
 			startSave(currentFileName, currentMap);
 		}
 	}
@@ -718,14 +714,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		} else if (action.equals("com.bellaro.SneezingSounds.AudioCache.action.SET_ITEM")) {
 			
 		} else if (action.equals("com.bellaro.SneezingSounds.AudioCache.action.DOWNLOAD")) {
-			String fileName = intent.getStringExtra("com.bellaro.SneezingSounds.extra.FROM_URI");
+			String key = intent.getStringExtra("com.bellaro.SneezingSounds.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.bellaro.SneezingSounds.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.bellaro.SneezingSounds.extra.AUTOPLAY", false);
 			PendingIntent pendingIntent = intent.getParcelableExtra("com.bellaro.SneezingSounds.extra.AUTOPLAY_INTENT");
-			download(fileName, overwrite, autoplay, pendingIntent);
+			download(key, overwrite, autoplay, pendingIntent);
 		} else if (action.equals("com.bellaro.SneezingSounds.AudioCache.action.DELETE")) {
-			String fileName = intent.getStringExtra("com.bellaro.SneezingSounds.extra.FROM_URI");
-			deleteCache(fileName);
+			String key = intent.getStringExtra("com.bellaro.SneezingSounds.extra.FROM_URI");
+			deleteCache(key);
 		}
 		// Not restarted by the system after being killed; a new start needs a new intent.
 		return START_NOT_STICKY;
@@ -811,21 +807,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 	
-	public final boolean download(String fileName, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+	public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
 		// A key already being downloaded is reported as queued, without a second foreground count
 		// or a second downloader start.
-		if (isPending(fileName)) return true;
+		if (isPending(key)) return true;
 		if (currentMap != null) {
-			if (fileName != null && fileName.length() > 0) {
+			if (key != null && key.length() > 0) {
 				// Without overwrite, an entry that is cached and whose file still exists is
 				// reported as ALREADY_IN_CACHE instead of being fetched again. A cached entry
 				// whose file is gone is downloaded anew.
 				if (!overwrite) {
-					if (currentMap.isCached(fileName)) {
-						final String targetPath = currentMap.getFilePath(fileName);
+					if (currentMap.isCached(key)) {
+						final String targetPath = currentMap.getFilePath(key);
 						if (new File(targetPath).exists()) {
-							currentMap.setItemStatus(fileName, CacheItem.Status.READY);
-							broadcastAlreadyInCache(fileName, targetPath);
+							currentMap.setItemStatus(key, CacheItem.Status.READY);
+							broadcastAlreadyInCache(key, targetPath);
 							return true;
 						}
 					}
@@ -836,13 +832,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (ConnectivityChecker.isConnected()) {
 				// The temp path is recorded in the map, while the downloader is given the final
 				// file path in TO_PATH.
-				currentMap.setItemStatus(fileName, CacheItem.Status.QUEUED);
+				currentMap.setItemStatus(key, CacheItem.Status.QUEUED);
 				new File(currentMap.getDirectory()).mkdirs();
-				final String tempPath = currentMap.makeTempPath(fileName);
-				currentMap.setTempPath(fileName, tempPath);
+				final String tempPath = currentMap.makeTempPath(key);
+				currentMap.setTempPath(key, tempPath);
 				final Intent downloadIntent = new Intent(this, FileDownloader.class);
-				downloadIntent.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", fileName);
-				downloadIntent.putExtra("com.bellaro.SneezingSounds.extra.TO_PATH", currentMap.getFilePath(fileName));
+				downloadIntent.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", key);
+				downloadIntent.putExtra("com.bellaro.SneezingSounds.extra.TO_PATH", currentMap.getFilePath(key));
 				downloadIntent.putExtra("com.bellaro.SneezingSounds.extra.ACCEPT_HEADER", "audio/*");
 				downloadIntent.putExtra("com.bellaro.SneezingSounds.extra.AUTOPLAY", autoplay);
 				// Echoed back by the downloader and compared in FileDownloaderReceiver to decide
@@ -861,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				startService(downloadIntent);
 				// Tracked only after the downloader was started. Membership in pendingDownloads is
 				// what later lets the terminal broadcasts lower activeDownloads.
-				trackPending(fileName);
+				trackPending(key);
 				return true;
 			}
 		}
@@ -957,12 +953,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return false;
 	}
 
-	final void broadcastDeleted(String file, String fileName) {
+	final void broadcastDeleted(String fromUri, String toPath) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.bellaro.SneezingSounds.AudioCache.broadcast.DELETED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", file);
-		broadcastIntent.putExtra("com.bellaro.SneezingSounds.extra.TO_PATH", fileName);
+		broadcastIntent.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", fromUri);
+		broadcastIntent.putExtra("com.bellaro.SneezingSounds.extra.TO_PATH", toPath);
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
