@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
      * Set on the main thread once a cancel request has broadcast CANCELLED, so the worker does not
      * broadcast it again.
      */
-    private volatile boolean cancelBroadcast;
+    private volatile boolean cancelBroadcastSent;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -192,13 +192,12 @@ public class FileDownloader extends IntentService {
         // Cancellation is checked before success, so a cancelled request reports CANCELLED even if
         // a file was returned, unless the cancel request has already reported it.
         if (cancelled) {
-            if (!cancelBroadcast) {
+            if (!cancelBroadcastSent) {
                 sendCancelledBroadcast(sourceUri, intent);
             }
             return;
         }
         if (downloadedFile != null) {
-            String fromPath = sourceUri;
             String savedPath = downloadedFile.getAbsolutePath();
             Intent downloadedBroadcast = new Intent();
             downloadedBroadcast.setAction("com.bellaro.SneezingSounds.FileDownloader.broadcast.DOWNLOADED");
@@ -206,7 +205,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 downloadedBroadcast.putExtras(intent.getExtras());
             }
-            downloadedBroadcast.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", fromPath);
+            downloadedBroadcast.putExtra("com.bellaro.SneezingSounds.extra.FROM_URI", sourceUri);
             downloadedBroadcast.putExtra("com.bellaro.SneezingSounds.extra.TO_PATH", savedPath);
             broadcastManager.sendBroadcast(downloadedBroadcast);
         }
@@ -234,7 +233,7 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     sendCancelledBroadcast(sourceUri, intent);
-                    cancelBroadcast = true;
+                    cancelBroadcastSent = true;
                     stopSelf();
                 }
             }
