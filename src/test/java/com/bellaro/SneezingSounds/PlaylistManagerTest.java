@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** The jobs of issue 3, run on each of the three PlaylistManager services. */
+/** Load, expand, save, cancel and the status readers, run on each of the three PlaylistManager services. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
   private static final String X = "com.bellaro.SneezingSounds.PlaylistManager.extra.";

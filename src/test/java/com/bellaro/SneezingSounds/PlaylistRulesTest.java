@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The PlaylistFile and PlaylistExpander rules the PlaylistManager jobs rest on. */
+/** The PlaylistFile and PlaylistExpander rules the PlaylistManager services rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 
