@@ -86,7 +86,7 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer_grid);
 
-		trackGrid = (DetachingRecyclerView) findViewById(R.id.track_grid);
+		trackGrid = findViewById(R.id.track_grid);
 		trackGrid.setLayoutManager(new ColumnGridLayoutManager(this, BASE_SPAN_COUNT));
 		trackGrid.setAdapter(adapter);
 
@@ -459,7 +459,7 @@ public class Audioplayer_1585759584_ee380d3d10 extends Activity
 			TrackHolder(View view)
 				{
 				super(view);
-				title = (TextView) view.findViewById(R.id.track_title);
+				title = view.findViewById(R.id.track_title);
 				view.setOnClickListener(this);
 				}
 
